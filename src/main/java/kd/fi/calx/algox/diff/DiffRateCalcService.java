@@ -2,11 +2,7 @@ package kd.fi.calx.algox.diff;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +18,7 @@ import kd.bos.threads.ThreadPools;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.helper.CalDbParamServiceHelper;
+import kd.fi.calx.algox.util.CommonUtils;
 
 /**
  * 差异率算法
@@ -694,23 +691,7 @@ public class DiffRateCalcService implements Serializable {
     }
 
     private String getDomainStr(String value) {
-        return getSHA256Base64Str(value);
-    }
-
-    /**
-     * SHA-256 gives 32 bytes, which Base64 turns into a 44-character string ending in "=". Callers
-     * that look rates up must hash the dimension the same way.
-     */
-    private static String getSHA256Base64Str(String message) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(message.getBytes(StandardCharsets.UTF_8));
-            byte[] computation = digest.digest();
-            return Base64.getEncoder().encodeToString(computation);
-        } catch (NoSuchAlgorithmException e) {
-            throw new KDBizException(
-                    String.format("getSHA256Base64Str:[%s] args:[%s]", e.getMessage(), message));
-        }
+        return CommonUtils.getSHA256Base64Str(value);
     }
 
     public Map<String, BigDecimal> getPeriodOutputQtyMap() {

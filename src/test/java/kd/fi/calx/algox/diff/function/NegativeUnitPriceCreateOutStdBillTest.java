@@ -33,7 +33,7 @@ class NegativeUnitPriceCreateOutStdBillTest {
     }
 
     /**
-     * Saves the group's rows, with the other diff types zero.
+     * Reduces a group of one row (the FIELDS values, the other diff types zero), with head data for headMaterial.
      */
     private void reduce(String headMaterial, Object... rowData) {
         List<Field> fields = new ArrayList<>();

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -100,9 +101,9 @@ public class DiffRateCalcService implements Serializable {
             buildCalcParamByThread(param, linearEqDataFactory);
         } else {
             Long startTime = System.currentTimeMillis();
-            // Unlike START_MULTI_THREAD, this value is unboxed with no null default. It picks the
-            // "New" query variants for output and input quantities only.
-            Boolean splitQuery = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.QUERY_HEAD_ENTRY_SPILT);
+            // An unset value counts as false, as START_MULTI_THREAD does. It picks the "New" query
+            // variants for output and input quantities only.
+            Boolean splitQuery = Boolean.TRUE.equals(CalDbParamServiceHelper.getBoolean(CalDbParamConstant.QUERY_HEAD_ENTRY_SPILT));
             // 1.1、生成器方法——获取可变系数相关取数
             // 生成本期发出数量
             if (splitQuery) {
@@ -157,6 +158,7 @@ public class DiffRateCalcService implements Serializable {
         // The count must equal the seven tasks submitted below, or await either returns early or
         // never returns.
         CountDownLatch latch = new CountDownLatch(7);
+        AtomicReference<Exception> error = new AtomicReference<>();
 
         Long startTime = System.currentTimeMillis();
         // Each task assigns one field from a pool thread. Returning from latch.await() guarantees
@@ -171,10 +173,11 @@ public class DiffRateCalcService implements Serializable {
                     periodOutputQtyMap = linearEqDataFactory.getCurrOutputQtyByBill(crossMonthRecordEntryIds);
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 1 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     // countDown sits in finally so a failing query still releases the latch. The
-                    // field it was loading then stays null.
+                    // field it was loading then stays null, and the constructor throws its error.
                     latch.countDown();
                 }
             }
@@ -193,6 +196,7 @@ public class DiffRateCalcService implements Serializable {
                     periodFixedOutputQtyMap = linearEqDataFactory.getPeriodFixedOutputQty(crossMonthRecordEntryIds);
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 2 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -211,6 +215,7 @@ public class DiffRateCalcService implements Serializable {
                     transInQtyWithDmMap = linearEqDataFactory.getCalcDmTransInQty(crossMonthRecordEntryIds);
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 3 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -229,6 +234,7 @@ public class DiffRateCalcService implements Serializable {
                     periodIntputQtyMap = linearEqDataFactory.getInputQtyByBill();
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 4 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -246,6 +252,7 @@ public class DiffRateCalcService implements Serializable {
                     crossPeriodOutputDiffMap = linearEqDataFactory.getCrossMonthOutDiffData(crossMonthRecordEntryIds);
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 5 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -263,6 +270,7 @@ public class DiffRateCalcService implements Serializable {
                     periodInputDiffMap = linearEqDataFactory.getPeriodInDiffDataByBill();
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 6 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -280,6 +288,7 @@ public class DiffRateCalcService implements Serializable {
                     periodBeginDiffMap = linearEqDataFactory.getPeriodBeginDiffData();
                 } catch (Exception e) {
                     logger.error("CountDownLatch -> countDown 6 error ", e);
+                    error.compareAndSet(null, e);
                     throw new KDBizException(e.getMessage());
                 } finally {
                     latch.countDown();
@@ -292,6 +301,9 @@ public class DiffRateCalcService implements Serializable {
         } catch (InterruptedException e) {
             logger.error("DiffRateCalcService->latch.await() error ", e);
             throw new KDBizException(e.getMessage());
+        }
+        if (error.get() != null) {
+            throw new KDBizException(error.get().getMessage());
         }
         endTime = System.currentTimeMillis();
         logger.info("task's-currBatch:" + param.getBatchInfo() + ":" + "linearEqDataFactory.getPeriodBeginDiffData_time:" + (endTime - startTime) + "ms");
@@ -317,6 +329,7 @@ public class DiffRateCalcService implements Serializable {
             // diff type, so tasks never write the same key, but they do write the same map
             // concurrently, hence ConcurrentHashMap.
             CountDownLatch latch = new CountDownLatch(diffTypes.length);
+            AtomicReference<Exception> error = new AtomicReference<>();
             for (String diffType : diffTypes) {
                 ThreadPools.executeOnce(this.getClass().getName(), new Runnable() {
                     @Override
@@ -327,11 +340,11 @@ public class DiffRateCalcService implements Serializable {
                             }
                         } catch (Exception e) {
                             logger.error("CountDownLatch -> countDown 1 error ", e);
+                            error.compareAndSet(null, e);
                             throw new KDBizException(e.getMessage());
                         } finally {
-                            // Released in finally so await returns even when a task throws. The
-                            // rates of that diff type are then partly or wholly absent from the
-                            // result.
+                            // Released in finally so await returns even when a task throws.
+                            // calcRate then throws that task's error.
                             latch.countDown();
                         }
                     }
@@ -342,6 +355,9 @@ public class DiffRateCalcService implements Serializable {
             } catch (InterruptedException e) {
                 logger.error("calcRate->latch.await() error ", e);
                 throw new KDBizException(e.getMessage());
+            }
+            if (error.get() != null) {
+                throw new KDBizException(error.get().getMessage());
             }
         } else {
             for (String diffType : diffTypes) {

@@ -44,8 +44,11 @@ class DiffRateCalcServiceTest {
     }
 
     @Test
-    void splitQueriesMultiThreadingAndModelAGiveTheSameRates() {
+    void unsetOrSplitQueriesMultiThreadingAndModelAGiveTheSameRates() {
         Map<String, BigDecimal> expected = calcRate();
+        // An unset QUERY_HEAD_ENTRY_SPILT counts as false.
+        TestDb.execute("delete from t_cal_dbparam");
+        assertEquals(expected, calcRate(), "unset");
         for (String key : new String[]{"QUERY_HEAD_ENTRY_SPILT", "START_MULTI_THREAD", "LINEAREQU_RESOLVE_MODEL"}) {
             TestDb.execute("merge into t_cal_dbparam key (fkey) values (?, ?)", key, key.startsWith("L") ? "A" : "true");
             assertEquals(expected, calcRate(), key);

@@ -380,27 +380,18 @@ public class DiffRateCalcService implements Serializable {
 
         DiffAllocHelper.writeLog(logger, logTag + "_DiffRateCalcService_resolve_方程组划分维度：" + balanceDmDataKey);
         // Holds only non-zero rates of this diff type and group, keyed diffType@hash(dimension).
-        Map<String, BigDecimal> resolveRsMap = new HashMap(16);
+        Map<String, BigDecimal> resolveRsMap = new HashMap<>(16);
 
         //跳过本期无发出的方程组
-        Long startTime = System.currentTimeMillis();
         // Must be computed with the same rule the matrices use, since resolve relies on it to skip
         // the same dimensions.
         Set<String> noOutputDims = getNoOutputDims(diffType, balanceDmDataKey, balanceDmDataValue);
 
-        Long endTime = System.currentTimeMillis();
-        startTime = System.currentTimeMillis();
-
         // 1.2.1	生成常量系数b(一维数组)
         BigDecimal[] constantMatrix = setConstantMatrix(diffType, balanceDmDataKey, balanceDmDataValue, logTag);
 
-        endTime = System.currentTimeMillis();
-        startTime = System.currentTimeMillis();
-
         // 1.2.2	生成变量系数A（二维数组）
         BigDecimal[][] variableMatrix = setVariableMatrix(diffType, balanceDmDataKey, balanceDmDataValue, logTag);
-
-        endTime = System.currentTimeMillis();
 
         // 1.2.3	算法方程组求解，计算差异率（由BigDecimal一维数组表示）
         BigDecimal[] resolveResult = null;
@@ -610,14 +601,13 @@ public class DiffRateCalcService implements Serializable {
             }
 
             for (String value : balanceDmDataValue) {
-                String secDmKeyStr = "";
                 String[] secDmKeys = value.split("@");
                 StringBuilder secDmKeySb = new StringBuilder();
                 for (int i = 0; i < secDmKeys.length - 2; i++) {
                     secDmKeySb.append(secDmKeys[i]);
                     secDmKeySb.append("@");
                 }
-                secDmKeyStr = secDmKeySb.substring(0, secDmKeySb.length() - 1);
+                String secDmKeyStr = secDmKeySb.substring(0, secDmKeySb.length() - 1);
 
                 BigDecimal transQty = BigDecimal.ZERO;
                 if (transInDataMap != null && transInDataMap.containsKey(secDmKeyStr)) {
@@ -638,7 +628,7 @@ public class DiffRateCalcService implements Serializable {
                 }
                 if (transOutDataMap != null) {
                     if (transOutDataMap.get(secDmKeyStr) != null) {
-                        transOutQty = transOutDataMap.get(secDmKeyStr) == null ? BigDecimal.ZERO : transOutDataMap.get(secDmKeyStr);
+                        transOutQty = transOutDataMap.get(secDmKeyStr);
                         DiffAllocHelper.writeLog(logger, logTag + "_DiffRateCalcService_setVariableMatrix_第二维度转出出数量" + firsDmKeyStr + "—>" + secDmKeyStr + ":" + transOutQty);
                     }
                 }

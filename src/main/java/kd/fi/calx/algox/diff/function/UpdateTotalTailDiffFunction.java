@@ -50,8 +50,7 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
             new Field("costadjustbillids", DataType.StringType),
             new Field("materialid", DataType.LongType)
         };
-    RowMeta resultRowMeta = new RowMeta(resultFields);
-    return resultRowMeta;
+    return new RowMeta(resultFields);
   }
 
   @Override
@@ -65,7 +64,6 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
 
     while (it.hasNext()) {
       RowX row = it.next();
-      Object[] recordUpdateparams;
       Long entryid = row.getLong(rowMeta.getFieldIndex("entryid"));
       costAccountIds.add(row.getLong(rowMeta.getFieldIndex("costaccountid")));
       Date bookdate = row.getDate(rowMeta.getFieldIndex("bookdate"));
@@ -81,7 +79,7 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
       // The order must match the placeholders in UPDATE_STDDIFFENTRY. fdiff_m comes before fdiff_p
       // there, so the row indexes follow the SQL order and not the alphabet. Index 18 fills
       // fsubentryentity, and entryid comes last for the where clause.
-      recordUpdateparams =
+      updateParamslist.add(
           new Object[] {
               row.getBigDecimal(17 /*adjustamt*/),
               row.getBigDecimal(4 /*g*/),
@@ -99,11 +97,8 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
               row.getBigDecimal(16 /*y*/),
               row.getString(18),
               entryid
-          };
-      updateParamslist.add(recordUpdateparams);
+          });
     }
-    Date newStDate = startDate;
-    Date newEdDate = endDate;
     DBRoute route = new DBRoute("cal");
     // Limits t_cal_stdcostdiff to the group's cost accounts and book date range. An empty group
     // leaves both dates null.
@@ -112,8 +107,8 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
             "t_cal_stdcostdiff",
             new ShardingHintContext.ShardingHintCondition[] {
                 new ShardingHintContext.ShardingHintCondition("fcostaccount", FilterType.in_range, costAccountIds),
-                new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.ge, newStDate),
-                new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.le, newEdDate)})) {
+                new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.ge, startDate),
+                new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.le, endDate)})) {
       ctx.set();
       // Runs in batches of 1000, each in its own new transaction. A failing batch rolls back only
       // itself. Earlier batches stay committed, and the rethrown exception stops the rest.

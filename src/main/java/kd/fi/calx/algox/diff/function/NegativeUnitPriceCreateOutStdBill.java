@@ -123,7 +123,7 @@ public class NegativeUnitPriceCreateOutStdBill extends ReduceGroupFunctionWithCo
             }
             // The key joins the dimension values in the configured order with "@" and drops the
             // trailing separator. It must match the keys of stdHeadData exactly.
-            String mapKey = key.substring(0, key.toString().length() - 1);
+            String mapKey = key.substring(0, key.length() - 1);
             String value = stdHeadData.get(mapKey);
             // A group with no matching header data is skipped, with nothing saved or emitted.
             if (value != null) {
@@ -213,7 +213,7 @@ public class NegativeUnitPriceCreateOutStdBill extends ReduceGroupFunctionWithCo
      * the configured order. The values are joined with no separator.
      */
     private String getValuesKeyCol(Row row) {
-        HashSet<String> calSysDefaultDims = Sets.newHashSet(new String[]{"configuredcode", "assist", "tracknumber", "project", "lot", "costaccount", "material", "calorg"});
+        HashSet<String> calSysDefaultDims = Sets.newHashSet("configuredcode", "assist", "tracknumber", "project", "lot", "costaccount", "material", "calorg");
         StringBuilder costDomainStr = new StringBuilder();
         String[] dims = diffAllocDims.split(",");
         List<String> dimsKeys = Arrays.asList(dims);

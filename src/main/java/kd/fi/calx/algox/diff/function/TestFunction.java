@@ -35,9 +35,7 @@ public class TestFunction extends GroupReduceFunction {
 	 */
 	protected final DataSet createDataSet(Iterable<RowX> iterable, RowMeta rowMeta) {
 		Algo algo = Algo.create("kd.fi.calx.algox.diff.function.DiffAllocBaseFunction");
-		Iterator<RowX> rowIt = iterable.iterator();
-
-		return algo.createDataSet(new RowXIterator(rowIt), rowMeta);
+		return algo.createDataSet(new RowXIterator(iterable.iterator()), rowMeta);
 	}
 
 	public RowMeta getResultRowMeta() {
@@ -49,18 +47,18 @@ public class TestFunction extends GroupReduceFunction {
 	 */
 	private static class RowXIterator implements Iterator<Object[]>, Serializable {
 		private static final long serialVersionUID = -1972218512429234177L;
-		private Iterator<RowX> iterable;
+		private Iterator<RowX> iterator;
 
-		RowXIterator(Iterator<RowX> iterable) {
-			this.iterable = iterable;
+		RowXIterator(Iterator<RowX> iterator) {
+			this.iterator = iterator;
 		}
 
 		public boolean hasNext() {
-			return iterable.hasNext();
+			return iterator.hasNext();
 		}
 
 		public Object[] next() {
-			return iterable.next().values();
+			return iterator.next().values();
 		}
 	}
 }
